@@ -202,7 +202,7 @@ public final class GameBoostAndroidPlatform
      */
     private static int getPlatformTimeZoneMs(Context context)
     {
-        Configuration configuration = new Configuration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         Settings.System.getConfiguration(context.getContentResolver(), configuration);
         TimeZone myTimeZone = Calendar.getInstance(configuration.locale).getTimeZone();
             

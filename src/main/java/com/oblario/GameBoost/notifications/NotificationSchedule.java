@@ -123,7 +123,7 @@ public final class NotificationSchedule {
 				if(FirstLine)
 					FirstLine = false;
 				else
-					Data += "" + System.getProperty("line.seperator");
+					Data += "" + System.getProperty("line.separator");
 				Data += Temp;
 			}
 
