@@ -74,6 +74,8 @@ public final class GameBoostAndroidPlatform
         String packageName = context.getPackageName();
         PackageManager packageManager = context.getPackageManager();
         Intent launchIntent = packageManager.getLaunchIntentForPackage(packageName);
+        if (launchIntent == null)
+            return storeName;
         try
         {
             ComponentName launchComponentName = new ComponentName(packageName, launchIntent.getComponent().getClassName());
@@ -148,8 +150,8 @@ public final class GameBoostAndroidPlatform
     
     
     /**
-     * Builds a tag such as "he-IL" from a locale whose language is "iw". The variant is appended
-     * before the country, so "en", "POSIX", "US" gives "en-POSIX-US".
+     * Builds a tag such as "he-IL" from a locale whose language is "iw". The variant follows the
+     * country, so "en", "US", "POSIX" gives "en-US-POSIX".
      */
     private static String getPlatformLanguage()
     {
@@ -167,14 +169,14 @@ public final class GameBoostAndroidPlatform
         else if (retval.equals("ji"))
             retval = "yi";
         
-        if (locale.getVariant().length() != 0)
-        {
-            retval += "-" + locale.getVariant();
-        }
-        
         if (locale.getCountry().length() != 0)
         {
             retval += "-" + locale.getCountry();
+        }
+        
+        if (locale.getVariant().length() != 0)
+        {
+            retval += "-" + locale.getVariant();
         }
         
         return retval;

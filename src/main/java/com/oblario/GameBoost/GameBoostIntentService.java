@@ -46,7 +46,7 @@ public class GameBoostIntentService extends GcmBaseIntentService {
   }
 
   /**
-   * Only this constructor creates the handler up front. The varargs one leaves it for onBind.
+   * Both constructors create the handler up front, so an answer that comes before a bind finds it.
    */
   public GameBoostIntentService() {
     if (_notificationsController == null) {
@@ -57,6 +57,8 @@ public class GameBoostIntentService extends GcmBaseIntentService {
 
   public GameBoostIntentService(String... senderIdArray){
     super(senderIdArray);
+    _notificationsController = new NotificationsHandler(this);
+    _messenger = new Messenger(_notificationsController);
   }
 
   /**
@@ -115,7 +117,7 @@ public class GameBoostIntentService extends GcmBaseIntentService {
   @Override
   public final IBinder onBind(final Intent intent) {
     IBinder bindResponse = null;
-    // A null intent gets no binder. Otherwise the handler is created lazily on first bind.
+    // A null intent gets no binder.
     if (intent != null) {
       if (_notificationsController == null) {
         _notificationsController = new NotificationsHandler(this);

@@ -45,7 +45,7 @@ public final class GameBoostLib
     private static void showNotification(Context context, String title, String text, String tag)
     {
         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = (launchIntent == null) ? null : PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification.Builder(context)
             .setSmallIcon(context.getApplicationInfo().icon)

@@ -80,12 +80,12 @@ public class PlatformTest {
   }
 
   @Test
-  public void languageIsUndWhenEmptyAndVariantComesBeforeCountry() throws Exception {
+  public void languageIsUndWhenEmptyAndVariantFollowsCountry() throws Exception {
     Locale.setDefault(new Locale("", ""));
     assertEquals("und", CoreHost.call("getPlatformLanguage"));
     assertEquals("US", CoreHost.call("getPlatformCountry"));
     Locale.setDefault(new Locale("en", "US", "POSIX"));
-    assertEquals("en-POSIX-US", CoreHost.call("getPlatformLanguage"));
+    assertEquals("en-US-POSIX", CoreHost.call("getPlatformLanguage"));
   }
 
   @Test
@@ -99,5 +99,7 @@ public class PlatformTest {
     metaData.putString("com.oblario.market", "example.market");
     shadowOf(packages).getInternalMutablePackageInfo(app.getPackageName()).activities[0].metaData = metaData;
     assertEquals("example.market", CoreHost.call("getStore", app));
+    shadowOf(packages).removeActivity(packages.getLaunchIntentForPackage(app.getPackageName()).getComponent());
+    assertEquals("com.example.installer", CoreHost.call("getStore", app));
   }
 }

@@ -107,6 +107,12 @@ public class PushTest {
   }
 
   @Test
+  public void serviceBuiltWithSenderIdsTakesAnAnswerBeforeBind() throws Exception {
+    new GameBoostIntentService(SENDER) {}.onRegistered("id");
+    assertEquals(Collections.singletonList("RegistrationDone(true, id)"), CoreHost.coreLines());
+  }
+
+  @Test
   public void senderIdsAddNonEmptyAdditionalIdsOfTheService() throws Exception {
     Bundle metaData = new Bundle();
     metaData.putString("additionalSenderIds", "id1,,id2");

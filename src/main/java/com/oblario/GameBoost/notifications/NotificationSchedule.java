@@ -126,6 +126,7 @@ public final class NotificationSchedule {
 					Data += "" + System.getProperty("line.separator");
 				Data += Temp;
 			}
+			in.close();
 
 			JSONObject jo = new JSONObject(Data);
 			ArrayList<Scheduling> _schedulings = new ArrayList<Scheduling>();
@@ -192,8 +193,12 @@ public final class NotificationSchedule {
 			String Data = jo.toString();
 
 			Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(FileName), "UTF-8"));
-			out.write(Data);
-			out.close();
+			try {
+				out.write(Data);
+			}
+			finally {
+				out.close();
+			}
 		}
 		catch(Exception e){
 			// file or JSON error; the schedule is not persisted
