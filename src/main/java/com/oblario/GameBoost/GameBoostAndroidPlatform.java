@@ -40,7 +40,7 @@ public final class GameBoostAndroidPlatform
      */
     private static Object _initLock = new Object();
     private static Context _context = null;
-    private static PushRegistrar _gb = null;
+    private static PushRegistrar _pushRegistrar = null;
 
     private static WtUDIDCallbackImpl wtUDIDCallbackImpl = new WtUDIDCallbackImpl();
 
@@ -251,27 +251,27 @@ public final class GameBoostAndroidPlatform
                 {
                     // Suffix from i % 3: 0 gives "", 1 gives "Log", 2 gives "d". Example: i = 4
                     // copies and loads libGameBoostCoreLog.so.
-                    String serializedSlash = "";
+                    String suffix = "";
                     if (i % dataDataPreloads == 1)
                     {
-                        serializedSlash = "Log";
+                        suffix = "Log";
                     }
                     else if (i % dataDataPreloads == 2)
                     {
-                        serializedSlash = "d";
+                        suffix = "d";
                     }
                     
                     userContextCopy = (i >= dataDataPreloads);
                     if (userContextCopy)
                     {
-                        LibraryCopier.copyLibrary(context, "libGameBoostCore" + serializedSlash + ".so", 0);
-                        LibraryCopier.loadLibrary(context, "libGameBoostCore" + serializedSlash + ".so");
+                        LibraryCopier.copyLibrary(context, "libGameBoostCore" + suffix + ".so", 0);
+                        LibraryCopier.loadLibrary(context, "libGameBoostCore" + suffix + ".so");
                         retval = true;
                         break;
                     }
                     else
                     {
-                        System.loadLibrary("GameBoostCore" + serializedSlash);
+                        System.loadLibrary("GameBoostCore" + suffix);
                         retval = true;
                         break;
                     }
@@ -346,10 +346,10 @@ public final class GameBoostAndroidPlatform
                         
                         // use getRealSize() through reflection to get the full screen size
                         @SuppressWarnings({ "rawtypes", "unchecked" })
-                        Method mGetRawH = displayClass.getMethod("getRealSize", Point.class);
+                        Method getRealSize = displayClass.getMethod("getRealSize", Point.class);
                         
                         Point realSize = new Point();
-                        mGetRawH.invoke(display, realSize);
+                        getRealSize.invoke(display, realSize);
                         
                         widthInPixels = realSize.x;
                         heightInPixels = realSize.y;
@@ -361,17 +361,17 @@ public final class GameBoostAndroidPlatform
                 
                 // Stays "0" if package info is missing. A null versionName becomes the string
                 // "null" through the concatenation.
-                String versionCode = "0";
+                String versionName = "0";
                 try
                 { 
-                    versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + "";
+                    versionName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName + "";
                 }
                 catch (PackageManager.NameNotFoundException nnfe)
                 {
                 }
                 
                 // Native setters are valid only here, after the library has loaded.
-                SetPlatformData(platformVersion, store, installTime, widthInPixels, heightInPixels, versionCode);
+                SetPlatformData(platformVersion, store, installTime, widthInPixels, heightInPixels, versionName);
                 SetPlatformLanguage(getPlatformLanguage());
                 SetPlatformCountry(getPlatformCountry());
                 SetPlatformTimeZoneMs(getPlatformTimeZoneMs(context));
@@ -388,7 +388,7 @@ public final class GameBoostAndroidPlatform
                 NotificationService.startService(_context);
 
                 // Created last. register and unregister need init to have succeeded first.
-                _gb = new PushRegistrar(_context);
+                _pushRegistrar = new PushRegistrar(_context);
             }
         }
     }
@@ -408,13 +408,13 @@ public final class GameBoostAndroidPlatform
     
     private static void registerForPushNotifications()
     {
-        // _gb is non-null only after a successful init.
-        _gb.register();
+        // _pushRegistrar is non-null only after a successful init.
+        _pushRegistrar.register();
     }
     
     private static void unregisterFromPushNotifications()
     {
-        _gb.unregister();
+        _pushRegistrar.unregister();
     }
     
     private static native void OnPushNotificationReceived(String notificationID, String title, String body, String tag, String dataJSON);
@@ -422,7 +422,7 @@ public final class GameBoostAndroidPlatform
     private static native void SetPlatformData(String platformVersion, String store, long installTimeUnixTimestamp, int widthInPixels, int heightInPixels, String bundleVersion);
     private static native void SetPlatformLanguage(String language);
     private static native void SetPlatformCountry(String country);
-    private static native void SetPlatformTimeZoneMs(int TimeZoneMs);
+    private static native void SetPlatformTimeZoneMs(int timeZoneMs);
     public static native void SetAdvertisingID(String advID);
     private static native void RegistrationDone(boolean success, String identifier);
     private static native void UnregistrationDone(boolean success, String identifier);

@@ -72,10 +72,10 @@ public class NotificationService extends Service {
 	{
 		if (context != null)
 		{
-			Class<?> gcmIntentServiceClass = ServiceClassResolver.findServiceClass(context, NotificationService.class);
-			if(gcmIntentServiceClass != null)
+			Class<?> serviceClass = ServiceClassResolver.findServiceClass(context, NotificationService.class);
+			if(serviceClass != null)
 			{
-				Intent service = new Intent(context, gcmIntentServiceClass); 
+				Intent service = new Intent(context, serviceClass); 
 				try {
 					context.startService(service);
 				}
