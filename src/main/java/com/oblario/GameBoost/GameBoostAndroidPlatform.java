@@ -12,7 +12,6 @@ import android.content.res.Configuration;
 import android.graphics.Point;
 import android.net.Uri;
 import android.provider.Settings;
-import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
@@ -209,9 +208,6 @@ public final class GameBoostAndroidPlatform
         TimeZone myTimeZone = Calendar.getInstance(configuration.locale).getTimeZone();
             
         int retval = myTimeZone.getRawOffset();
-        Time currentTime = new Time();
-        long now = System.currentTimeMillis();
-        currentTime.set(now);
 
         Calendar rightNow = Calendar.getInstance(myTimeZone);
         if (myTimeZone.useDaylightTime() && myTimeZone.inDaylightTime(rightNow.getTime()))

@@ -104,9 +104,7 @@ public class GameBoostIntentService extends GcmBaseIntentService {
       // continue with just the account id
     }
 
-    String[] retval = senderIdStrings.toArray(new String[senderIdStrings.size()]);
-
-    return retval;
+    return senderIdStrings.toArray(new String[senderIdStrings.size()]);
   }
 
   @Override

@@ -47,12 +47,11 @@ public final class NotificationSchedule {
 		{
 			Scheduling otherTriggerElement = (Scheduling) object;
 
-			// Both bounds hold only when the trigger times are equal, so equal entries compare as
-			// 0 and keep their order under Collections.sort.
-			boolean betweenValues = triggerTime >= otherTriggerElement.triggerTime && triggerTime <= otherTriggerElement.triggerTime;
+			// Equal entries compare as 0 and keep their order under Collections.sort.
+			boolean equalValues = triggerTime == otherTriggerElement.triggerTime;
 
 			final int result;
-			if (betweenValues) {
+			if (equalValues) {
 				result = 0;
 			} else if (triggerTime < otherTriggerElement.triggerTime) {
 				result = -1;
@@ -123,7 +122,7 @@ public final class NotificationSchedule {
 				if(FirstLine)
 					FirstLine = false;
 				else
-					Data += "" + System.getProperty("line.separator");
+					Data += System.getProperty("line.separator");
 				Data += Temp;
 			}
 			in.close();
