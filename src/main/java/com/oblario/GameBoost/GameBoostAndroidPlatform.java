@@ -115,7 +115,7 @@ public final class GameBoostAndroidPlatform
             int sdkVersion = android.os.Build.VERSION.SDK_INT;
             // API 9+ has PackageInfo.firstInstallTime. Reading it by reflection also runs on older
             // SDKs, and any failure leaves 0.
-            if (sdkVersion > 8)
+            if (sdkVersion >= android.os.Build.VERSION_CODES.GINGERBREAD)
             {
                 // android 2.3+
                 PackageInfo pinfo = pm.getPackageInfo(pname, 0);
@@ -333,7 +333,7 @@ public final class GameBoostAndroidPlatform
                 
                 int sdkVersion = android.os.Build.VERSION.SDK_INT;
                 // Version 17 introduced a better way to get screen resolution.
-                if (sdkVersion >= 17)
+                if (sdkVersion >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
                 {
                     try
                     {

@@ -132,9 +132,8 @@ public class NotificationService extends Service {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// 1 is START_STICKY. It is returned as is when the service is restarted with a null
-		// intent.
-		int Result = 1;
+		// Returned as is when the service is restarted with a null intent.
+		int Result = START_STICKY;
 		
 		if (intent != null) {
 			Result = super.onStartCommand(intent, flags, startId);
