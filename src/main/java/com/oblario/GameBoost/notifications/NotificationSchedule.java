@@ -114,16 +114,16 @@ public final class NotificationSchedule {
 	{
 		try{
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(FileName), "UTF-8"));
-			String Temp;
+			String line;
 			String Data = new String();
 			boolean FirstLine = true;
-			while((Temp = in.readLine()) != null)
+			while((line = in.readLine()) != null)
 			{
 				if(FirstLine)
 					FirstLine = false;
 				else
 					Data += System.getProperty("line.separator");
-				Data += Temp;
+				Data += line;
 			}
 			in.close();
 
